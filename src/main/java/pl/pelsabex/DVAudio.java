@@ -1,0 +1,162 @@
+package pl.pelsabex;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * All state is static and keyed by channel name: loadedSounds holds sample ids from load(),
+ * streamIds holds the stream id of the channel's latest play().
+ */
+public class DVAudio {
+    static Context context;
+    static SoundPool soundPool;
+    static DVAudio single;
+
+    static HashMap<String, Integer> loadedSounds;
+    static HashMap<String, Integer> streamIds;
+    static HashMap<String, Float> volumes;
+    static HashMap<String, Float> speeds;
+    static HashMap<String, Boolean> loops;
+
+    static int[] pausedElements;
+
+    /**
+     * Every static method depends on this constructor having run, and each new instance resets all
+     * maps. The pool plays at most 18 streams at once.
+     */
+    public DVAudio(Context c) {
+        context = c;
+        single = this;
+
+        loadedSounds = new HashMap<String, Integer>();
+        streamIds = new HashMap<String, Integer>();
+        volumes = new HashMap<String, Float>();
+        speeds = new HashMap<String, Float>();
+        loops = new HashMap<String, Boolean>();
+        soundPool = new SoundPool(18, AudioManager.STREAM_MUSIC, 100);
+    }
+
+    static void setSound(final String channel, String soundFile, final float speed, final float volume, boolean play, boolean loop) {
+        Log.e("DVAudio", "setSound");
+        Integer soundS = loadedSounds.get(channel);
+        if (soundS != null) {
+            soundPool.stop(soundS);
+        }
+        try {
+            AssetFileDescriptor afd = context.getAssets().openFd("WinSoundsProd/" + soundFile + ".wav");
+            final int soundId = soundPool.load(afd, 1);
+            AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+
+            // SoundPool treats -1 as loop forever and 0 as play once.
+            final int loopValue = (loop ? -1 : 0);
+            loadedSounds.put(channel, soundId);
+            volumes.put(channel, volume);
+            speeds.put(channel, speed);
+            loops.put(channel, loop);
+
+            if (play == true) {
+                // load() is asynchronous, so playback waits for this callback. The pool keeps one
+                // listener, so a later setSound call replaces this one.
+                soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                    @Override
+                    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                        int sound = DVAudio.soundPool.play(soundId, volume, volume, 1, loopValue, speed);
+                        // Recorded so setSpeed, setVolume and stop can reach the playing stream.
+                        DVAudio.streamIds.put(channel, sound);
+                    }
+                });
+            }
+        } catch (IOException ex) {
+            Log.e("DVAudio", "exception: " + ex.getClass() + ": " + ex.getMessage());
+        }
+    }
+
+    static void setSpeed(String channel, float speed) {
+        Log.e("DVAudio", "setSpeed");
+        // Stored even with no stream, so the next play() uses it.
+        speeds.put(channel, speed);
+        Integer soundS = streamIds.get(channel);
+        if (soundS != null) {
+            Log.e("DVAudio", "setRate");
+            soundPool.setRate(soundS,speed);
+        }
+    }
+
+    static void setVolume(String channel, float volume) {
+        Log.e("DVAudio", "setVolume");
+        volumes.put(channel, volume);
+        Integer soundS = streamIds.get(channel);
+        if (soundS != null) {
+            soundPool.setVolume(soundS, volume, volume);
+        }
+    }
+
+    static void stop(String channel) {
+        Integer soundS = streamIds.get(channel);
+        if (soundS != null) {
+            Log.e("DVAudio", "stopping!" + soundS.toString());
+            soundPool.stop(soundS);
+        }
+        Log.e("DVAudio", "stop");
+    }
+
+    static void play(String channel) {
+        Integer soundS = loadedSounds.get(channel);
+        if (soundS != null) {
+            // Unboxing needs setSound to have filled volumes, loops and speeds for this channel,
+            // which it does together with loadedSounds.
+            int streamId = soundPool.play(soundS, volumes.get(channel), volumes.get(channel), 1, loops.get(channel) ? -1 : 0, speeds.get(channel));
+            streamIds.put(channel, streamId);
+        }
+        Log.e("DVAudio", "play");
+    }
+
+    static boolean isPlaying(String channel) {
+        Log.e("DVAudio", "isPlaying");
+        boolean isPlaying = false;
+        return isPlaying;
+    }
+
+    static void getResponse() {
+        Log.e("DVAudio", "getResponse");
+    }
+
+    static void stopAll() {
+        Set<String> keys = loadedSounds.keySet();
+        for (Iterator<String> i = keys.iterator(); i.hasNext();) {
+            String key = i.next();
+            Integer value = streamIds.get(key);
+            // channels loaded but never played have no stream
+            if (value != null) {
+                soundPool.stop(value);
+            }
+        }
+        Log.e("DVAudio", "stopAll");
+    }
+
+    static void pauseAll() {
+        soundPool.autoPause();
+        Log.e("DVAudio", "pauseAll");
+    }
+
+    static void playAll() {
+
+        // Resumes only streams paused by autoPause().
+        soundPool.autoResume();
+
+        Log.e("DVAudio", "playAll");
+    }
+
+    static void playMe() {
+        Log.e("DVAudio", "playMePlease");
+    }
+
+}
