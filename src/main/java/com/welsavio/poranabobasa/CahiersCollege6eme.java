@@ -28,6 +28,8 @@ import java.net.URLConnection;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import pl.pelsabex.DVAudio;
+
 public class CahiersCollege6eme extends Cocos2dxActivity {
 	static {
 		// Loaded once when the class is initialised, so the native code exists before the activity
@@ -51,6 +53,7 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
+			mDisplay.append(newMessage + "\n");
 		}
 	};
 	TextView mDisplay;
@@ -58,6 +61,8 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The game's sound channels, which the native game drives through DVAudio's static methods.
+		new DVAudio(this);
 
 		// Must be set before the next statement, which calls through actInstance.
 		actInstance = this;
@@ -66,6 +71,10 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 		actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));
+		mDisplay = new TextView(this);
+		addContentView(mDisplay, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Stops with the error_config message naming the null setting, before any GCM call is
 		// made.
