@@ -4,16 +4,21 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
 /**
  * All state is static and keyed by channel name: loadedSounds holds sample ids from load(),
- * streamIds holds the stream id of the channel's latest play().
+ * streamIds holds the stream id of the channel's latest play(), lengths the sound's length in ms at
+ * speed 1, and playingUntil the uptime at which the channel's stream ends (Long.MAX_VALUE while it
+ * loops) until it is stopped.
  */
 public class DVAudio {
     static Context context;
@@ -25,6 +30,8 @@ public class DVAudio {
     static HashMap<String, Float> volumes;
     static HashMap<String, Float> speeds;
     static HashMap<String, Boolean> loops;
+    static HashMap<String, Long> lengths;
+    static HashMap<String, Long> playingUntil;
 
     static int[] pausedElements;
 
@@ -41,18 +48,22 @@ public class DVAudio {
         volumes = new HashMap<String, Float>();
         speeds = new HashMap<String, Float>();
         loops = new HashMap<String, Boolean>();
+        lengths = new HashMap<String, Long>();
+        playingUntil = new HashMap<String, Long>();
         soundPool = new SoundPool(18, AudioManager.STREAM_MUSIC, 100);
     }
 
-    static void setSound(final String channel, String soundFile, final float speed, final float volume, boolean play, boolean loop) {
+    static void setSound(final String channel, String soundFile, final float speed, final float volume, boolean play, final boolean loop) {
         Log.e("DVAudio", "setSound");
-        Integer soundS = loadedSounds.get(channel);
+        Integer soundS = streamIds.get(channel);
         if (soundS != null) {
             soundPool.stop(soundS);
+            playingUntil.remove(channel);
         }
         try {
             AssetFileDescriptor afd = context.getAssets().openFd("WinSoundsProd/" + soundFile + ".wav");
             final int soundId = soundPool.load(afd, 1);
+            long length = wavLength(afd.createInputStream());
             AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             // SoundPool treats -1 as loop forever and 0 as play once.
@@ -61,6 +72,7 @@ public class DVAudio {
             volumes.put(channel, volume);
             speeds.put(channel, speed);
             loops.put(channel, loop);
+            lengths.put(channel, length);
 
             if (play == true) {
                 // load() is asynchronous, so playback waits for this callback. The pool keeps one
@@ -71,6 +83,7 @@ public class DVAudio {
                         int sound = DVAudio.soundPool.play(soundId, volume, volume, 1, loopValue, speed);
                         // Recorded so setSpeed, setVolume and stop can reach the playing stream.
                         DVAudio.streamIds.put(channel, sound);
+                        started(channel, loop, speed);
                     }
                 });
             }
@@ -105,6 +118,7 @@ public class DVAudio {
             Log.e("DVAudio", "stopping!" + soundS.toString());
             soundPool.stop(soundS);
         }
+        playingUntil.remove(channel);
         Log.e("DVAudio", "stop");
     }
 
@@ -115,14 +129,47 @@ public class DVAudio {
             // which it does together with loadedSounds.
             int streamId = soundPool.play(soundS, volumes.get(channel), volumes.get(channel), 1, loops.get(channel) ? -1 : 0, speeds.get(channel));
             streamIds.put(channel, streamId);
+            started(channel, loops.get(channel), speeds.get(channel));
         }
         Log.e("DVAudio", "play");
     }
 
     static boolean isPlaying(String channel) {
         Log.e("DVAudio", "isPlaying");
-        boolean isPlaying = false;
+        Long until = playingUntil.get(channel);
+        boolean isPlaying = until != null && SystemClock.uptimeMillis() < until;
         return isPlaying;
+    }
+
+    // A looping sound plays until it is stopped, a one-shot for its length at its speed.
+    private static void started(String channel, boolean loop, float speed) {
+        playingUntil.put(channel, loop ? Long.MAX_VALUE : SystemClock.uptimeMillis() + (long) (lengths.get(channel) / speed));
+    }
+
+    // A WAV file's length in ms at speed 1: its data size over its byte rate.
+    private static long wavLength(InputStream in) throws IOException {
+        DataInputStream wav = new DataInputStream(in);
+        try {
+            wav.skipBytes(12); // "RIFF", file size, "WAVE"
+            long byteRate = 0;
+            while (true) {
+                byte[] id = new byte[4];
+                wav.readFully(id);
+                int size = Integer.reverseBytes(wav.readInt());
+                String chunk = new String(id, "US-ASCII");
+                if (chunk.equals("data")) {
+                    return size * 1000L / byteRate;
+                } else if (chunk.equals("fmt ")) {
+                    wav.skipBytes(8); // format, channels, sample rate
+                    byteRate = Integer.reverseBytes(wav.readInt());
+                    wav.skipBytes(size - 12);
+                } else {
+                    wav.skipBytes(size + (size & 1));
+                }
+            }
+        } finally {
+            wav.close();
+        }
     }
 
     static void getResponse() {
@@ -139,6 +186,7 @@ public class DVAudio {
                 soundPool.stop(value);
             }
         }
+        playingUntil.clear();
         Log.e("DVAudio", "stopAll");
     }
 
