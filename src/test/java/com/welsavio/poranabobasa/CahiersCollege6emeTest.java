@@ -1,6 +1,7 @@
 package com.welsavio.poranabobasa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -79,7 +80,7 @@ public class CahiersCollege6emeTest {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-        assertEquals(false, settings.getAllowFileAccess());
+        assertFalse(settings.getAllowFileAccess());
     }
 
     @Test
