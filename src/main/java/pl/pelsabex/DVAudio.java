@@ -80,6 +80,8 @@ public class DVAudio {
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                        if (sampleId != soundId)
+                            return; // another channel's sample
                         int sound = DVAudio.soundPool.play(soundId, volume, volume, 1, loopValue, speed);
                         // Recorded so setSpeed, setVolume and stop can reach the playing stream.
                         DVAudio.streamIds.put(channel, sound);

@@ -52,6 +52,12 @@ public class DVAudioTest {
         int sample = DVAudio.loadedSounds.get("music");
         assertEquals(Arrays.asList(new Playback(sample, 0.4f, 0.4f, 1, -1, 1.5f)), played());
         assertTrue(DVAudio.isPlaying("music"));
+
+        // Another channel's sample loads; on a device it has its own id (Robolectric gives each 0).
+        DVAudio.setSound("click", "beep", 1f, 1f, false, false);
+        SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(DVAudio.soundPool), "listener");
+        listener.onLoadComplete(DVAudio.soundPool, sample + 1, 0);
+        assertEquals("another sample's load plays nothing", 1, played().size());
     }
 
     @Test
