@@ -52,7 +52,7 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
+			String newMessage = intent.getStringExtra(CommonUtilities.EXTRA_MESSAGE);
 			mDisplay.append(newMessage + "\n");
 		}
 	};
