@@ -162,13 +162,14 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 	}
 
 	/**
-	 * Call after displayWebView, because m_webView must exist when the runnable runs.
+	 * Call after displayWebView, because m_webView must exist when the runnable runs. The page is
+	 * read on a thread of its own and loaded on the UI thread.
 	 */
 	public void updateURL(final String urlstr) {
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String myHTML;
+				final String myHTML;
 				URL myUrl;
 				try {
 					myUrl = new URL(urlstr);
@@ -178,20 +179,26 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 					StringBuilder sb = new StringBuilder();
 					String line;
 					while ((line = br.readLine()) != null) {
-						sb.append(line);
+						sb.append(line).append('\n');
 					}
+					br.close();
 					myHTML = sb.toString();
-					// The asset folder is the base, so relative links in the page resolve to
-					// bundled assets.
-					m_webView.loadDataWithBaseURL("file:///android_asset/",
-							myHTML, "text/html", "utf-8", null);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// The asset folder is the base, so relative links in the page resolve to
+							// bundled assets.
+							m_webView.loadDataWithBaseURL("file:///android_asset/",
+									myHTML, "text/html", "utf-8", null);
+						}
+					});
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-		});
+		}).start();
 	}
 
 	public void removeWebView() {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -19,8 +20,12 @@ import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +91,14 @@ public class CahiersCollege6emeTest {
     @Test
     public void updateURLLoadsThePageOverTheAssetsAndIgnoresAMalformedURL() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch returned = new CountDownLatch(1);
+        AtomicBoolean readAfterReturn = new AtomicBoolean();
         server.createContext("/", exchange -> {
+            try {
+                readAfterReturn.set(returned.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] page = "<p>hello</p>\n<p>world</p>\n".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -102,9 +114,15 @@ public class CahiersCollege6emeTest {
             assertNull(webView.getLastLoadDataWithBaseURL());
 
             activity.updateURL("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html");
+            returned.countDown();
+            for (int i = 0; i < 500 && webView.getLastLoadDataWithBaseURL() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("the page is read off the UI thread", readAfterReturn.get());
             ShadowWebView.LoadDataWithBaseURL loaded = webView.getLastLoadDataWithBaseURL();
             assertEquals("file:///android_asset/", loaded.baseUrl);
-            assertEquals("<p>hello</p><p>world</p>", loaded.data);
+            assertEquals("<p>hello</p>\n<p>world</p>\n", loaded.data);
             assertEquals("text/html", loaded.mimeType);
         } finally {
             server.stop(0);
