@@ -36,10 +36,10 @@ public class DVAudioTest {
         return ReflectionHelpers.getField(shadowOf(DVAudio.soundPool), "playedSounds");
     }
 
-    /** Plays the device, which tells the pool that the channel's sample has loaded. */
-    private static void loadCompletes(String channel) {
+    /** Plays the device, which tells the pool that this sample has loaded. */
+    private static void loadCompletes(int sampleId) {
         SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(DVAudio.soundPool), "listener");
-        listener.onLoadComplete(DVAudio.soundPool, DVAudio.loadedSounds.get(channel), 0);
+        listener.onLoadComplete(DVAudio.soundPool, sampleId, 0);
     }
 
     @Test
@@ -48,15 +48,14 @@ public class DVAudioTest {
         assertTrue(played().isEmpty());
         assertFalse(DVAudio.isPlaying("music"));
 
-        loadCompletes("music");
         int sample = DVAudio.loadedSounds.get("music");
+        loadCompletes(sample);
         assertEquals(Arrays.asList(new Playback(sample, 0.4f, 0.4f, 1, -1, 1.5f)), played());
         assertTrue(DVAudio.isPlaying("music"));
 
         // Another channel's sample loads; on a device it has its own id (Robolectric gives each 0).
         DVAudio.setSound("click", "beep", 1f, 1f, false, false);
-        SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(DVAudio.soundPool), "listener");
-        listener.onLoadComplete(DVAudio.soundPool, sample + 1, 0);
+        loadCompletes(sample + 1);
         assertEquals("another sample's load plays nothing", 1, played().size());
     }
 
