@@ -55,9 +55,9 @@ public class DVAudio {
 
     static void setSound(final String channel, String soundFile, final float speed, final float volume, boolean play, final boolean loop) {
         Log.e("DVAudio", "setSound");
-        Integer soundS = streamIds.get(channel);
-        if (soundS != null) {
-            soundPool.stop(soundS);
+        Integer streamId = streamIds.get(channel);
+        if (streamId != null) {
+            soundPool.stop(streamId);
             playingUntil.remove(channel);
         }
         try {
@@ -82,9 +82,9 @@ public class DVAudio {
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         if (sampleId != soundId)
                             return; // another channel's sample
-                        int sound = DVAudio.soundPool.play(soundId, volume, volume, 1, loopValue, speed);
+                        int streamId = DVAudio.soundPool.play(soundId, volume, volume, 1, loopValue, speed);
                         // Recorded so setSpeed, setVolume and stop can reach the playing stream.
-                        DVAudio.streamIds.put(channel, sound);
+                        DVAudio.streamIds.put(channel, streamId);
                         started(channel, loop, speed);
                     }
                 });
@@ -98,38 +98,38 @@ public class DVAudio {
         Log.e("DVAudio", "setSpeed");
         // Stored even with no stream, so the next play() uses it.
         speeds.put(channel, speed);
-        Integer soundS = streamIds.get(channel);
-        if (soundS != null) {
+        Integer streamId = streamIds.get(channel);
+        if (streamId != null) {
             Log.e("DVAudio", "setRate");
-            soundPool.setRate(soundS,speed);
+            soundPool.setRate(streamId,speed);
         }
     }
 
     static void setVolume(String channel, float volume) {
         Log.e("DVAudio", "setVolume");
         volumes.put(channel, volume);
-        Integer soundS = streamIds.get(channel);
-        if (soundS != null) {
-            soundPool.setVolume(soundS, volume, volume);
+        Integer streamId = streamIds.get(channel);
+        if (streamId != null) {
+            soundPool.setVolume(streamId, volume, volume);
         }
     }
 
     static void stop(String channel) {
-        Integer soundS = streamIds.get(channel);
-        if (soundS != null) {
-            Log.e("DVAudio", "stopping!" + soundS.toString());
-            soundPool.stop(soundS);
+        Integer streamId = streamIds.get(channel);
+        if (streamId != null) {
+            Log.e("DVAudio", "stopping!" + streamId.toString());
+            soundPool.stop(streamId);
         }
         playingUntil.remove(channel);
         Log.e("DVAudio", "stop");
     }
 
     static void play(String channel) {
-        Integer soundS = loadedSounds.get(channel);
-        if (soundS != null) {
+        Integer soundId = loadedSounds.get(channel);
+        if (soundId != null) {
             // Unboxing needs setSound to have filled volumes, loops and speeds for this channel,
             // which it does together with loadedSounds.
-            int streamId = soundPool.play(soundS, volumes.get(channel), volumes.get(channel), 1, loops.get(channel) ? -1 : 0, speeds.get(channel));
+            int streamId = soundPool.play(soundId, volumes.get(channel), volumes.get(channel), 1, loops.get(channel) ? -1 : 0, speeds.get(channel));
             streamIds.put(channel, streamId);
             started(channel, loops.get(channel), speeds.get(channel));
         }
