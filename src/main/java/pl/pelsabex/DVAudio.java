@@ -64,7 +64,6 @@ public class DVAudio {
             AssetFileDescriptor afd = context.getAssets().openFd("WinSoundsProd/" + soundFile + ".wav");
             final int soundId = soundPool.load(afd, 1);
             long length = wavLength(afd.createInputStream());
-            AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             // SoundPool treats -1 as loop forever and 0 as play once.
             final int loopValue = (loop ? -1 : 0);
@@ -74,7 +73,7 @@ public class DVAudio {
             loops.put(channel, loop);
             lengths.put(channel, length);
 
-            if (play == true) {
+            if (play) {
                 // load() is asynchronous, so playback waits for this callback. The pool keeps one
                 // listener, so a later setSound call replaces this one.
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -139,8 +138,7 @@ public class DVAudio {
     static boolean isPlaying(String channel) {
         Log.e("DVAudio", "isPlaying");
         Long until = playingUntil.get(channel);
-        boolean isPlaying = until != null && SystemClock.uptimeMillis() < until;
-        return isPlaying;
+        return until != null && SystemClock.uptimeMillis() < until;
     }
 
     // A looping sound plays until it is stopped, a one-shot for its length at its speed.
