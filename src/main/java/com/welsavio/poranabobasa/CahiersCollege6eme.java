@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -151,12 +152,11 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 				m_webView.setLayoutParams(linearParams);
 
 				m_webView.setWebChromeClient(new WebChromeClient());
-				m_webView.setBackgroundColor(0x00000000); // transparent
+				m_webView.setBackgroundColor(Color.TRANSPARENT);
 				m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				m_webView.getSettings().setAppCacheEnabled(false);
 				m_webView.getSettings().setAllowFileAccess(false);
 				m_webView.getSettings().setJavaScriptEnabled(true);
-				m_webView.setWebChromeClient(new WebChromeClient());
 			}
 		});
 	}
