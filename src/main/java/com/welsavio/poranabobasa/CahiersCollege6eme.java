@@ -227,10 +227,10 @@ public class CahiersCollege6eme extends Cocos2dxActivity {
 	/*
 	 * This will open a URL within the standard browser.
 	 * */
-	public static void openURL(String URL) {
+	public static void openURL(String url) {
 		// Relies on actInstance, so it works only after onCreate has run.
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(URL));
+		i.setData(Uri.parse(url));
 		actInstance.startActivity(i);
 	}
 	
